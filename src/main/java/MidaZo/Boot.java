@@ -15,7 +15,6 @@ import org.gearman.client.GearmanJob;
 import org.gearman.client.GearmanJobResult;
 import org.gearman.client.GearmanJobStatus;
 import org.gearman.common.GearmanJobServerConnection;
-import org.gearman.common.GearmanNIOJobServerConnection;
 import org.gearman.util.ByteUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -111,7 +110,7 @@ public class Boot extends Thread {
       this.psWhitelist = psWhitelist;
       this.psBlacklist = psBlacklist;
 
-      this.gearmanConnection = new GearmanNIOJobServerConnection(gearmanServerAddress, gearmanServerPort);
+      this.gearmanConnection = new JobServerConnection(gearmanServerAddress, gearmanServerPort);
       this.gearmanClient = new GearmanClientImpl();
       this.gearmanClient.addJobServer(this.gearmanConnection);
 

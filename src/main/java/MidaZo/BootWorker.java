@@ -12,7 +12,6 @@ import org.gearman.client.GearmanJobImpl;
 import org.gearman.client.GearmanJobResult;
 import org.gearman.client.GearmanJobResultImpl;
 import org.gearman.common.GearmanJobServerConnection;
-import org.gearman.common.GearmanNIOJobServerConnection;
 import org.gearman.util.ByteUtils;
 import org.gearman.worker.AbstractGearmanFunction;
 import org.json.simple.JSONArray;
@@ -78,7 +77,7 @@ public class BootWorker extends AbstractGearmanFunction {
 			
 			Boot boot = new Boot(event, clients, eventOS, updateRate, waitTime, scsavTime, psWhitelist, psBlacklist, gearmanServerHost, gearmanServerPort);
 								
-			GearmanJobServerConnection gearmanConnection = new GearmanNIOJobServerConnection(gearmanServerHost, gearmanServerPort);
+			GearmanJobServerConnection gearmanConnection = new JobServerConnection(gearmanServerHost, gearmanServerPort);
 			GearmanClient gearmanClient = new GearmanClientImpl();
 			gearmanClient.addJobServer(gearmanConnection);
 			/**

@@ -16,7 +16,6 @@ import org.gearman.client.GearmanJobImpl;
 import org.gearman.client.GearmanJobResult;
 import org.gearman.client.GearmanJobStatus;
 import org.gearman.common.GearmanJobServerConnection;
-import org.gearman.common.GearmanNIOJobServerConnection;
 import org.gearman.util.ByteUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -53,7 +52,7 @@ public class Shutdown extends Thread {
 		this.scsavTime = scsavTime * 1000;
 		this.psWhitelist = psWhitelist;
 		this.psBlacklist = psBlacklist;
-		gearmanConnection = new GearmanNIOJobServerConnection(gearmanServerAddress, gearmanServerPort);
+		gearmanConnection = new JobServerConnection(gearmanServerAddress, gearmanServerPort);
 		gearmanClient = new GearmanClientImpl();
 		gearmanClient.addJobServer(gearmanConnection);
 		finished = false;

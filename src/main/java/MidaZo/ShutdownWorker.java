@@ -12,7 +12,6 @@ import org.gearman.client.GearmanJobImpl;
 import org.gearman.client.GearmanJobResult;
 import org.gearman.client.GearmanJobResultImpl;
 import org.gearman.common.GearmanJobServerConnection;
-import org.gearman.common.GearmanNIOJobServerConnection;
 import org.gearman.util.ByteUtils;
 import org.gearman.worker.AbstractGearmanFunction;
 import org.json.simple.JSONArray;
@@ -120,7 +119,7 @@ public class ShutdownWorker extends AbstractGearmanFunction {
 			Shutdown shutdown = new Shutdown(event, clients, updateRate, waitTime, scsavTime, psWhitelist, psBlacklist, gearmanServerHost, gearmanServerPort);
 
 			// Create Gearman client for submitting new status job
-			GearmanJobServerConnection gearmanConnection = new GearmanNIOJobServerConnection(gearmanServerHost, gearmanServerPort);
+			GearmanJobServerConnection gearmanConnection = new JobServerConnection(gearmanServerHost, gearmanServerPort);
 			// The status job is submitted before shutdown.start(). This is because
 			// updateClientStateShutdown in StatusWorker looks up the state by event name.
 			GearmanClient gearmanClient = new GearmanClientImpl();

@@ -13,7 +13,6 @@ import org.gearman.client.GearmanJobResult;
 import org.gearman.client.GearmanJobResultImpl;
 import org.gearman.client.GearmanJobStatus;
 import org.gearman.common.GearmanJobServerConnection;
-import org.gearman.common.GearmanNIOJobServerConnection;
 import org.gearman.util.ByteUtils;
 import org.gearman.worker.AbstractGearmanFunction;
 import org.json.simple.JSONArray;
@@ -43,7 +42,7 @@ public class SomePingWorker extends AbstractGearmanFunction {
 	public GearmanJobResult executeFunction() {
 		
 		// Connections to JobServer for creating job client, that will be used for submiting jobs and getting results
-		GearmanJobServerConnection connection = new GearmanNIOJobServerConnection("127.0.0.1", 4730);
+		GearmanJobServerConnection connection = new JobServerConnection("127.0.0.1", 4730);
 		GearmanClient client = new GearmanClientImpl();
 		client.addJobServer(connection);
 		

@@ -1,7 +1,6 @@
 package MidaZo;
 
 import org.gearman.common.GearmanJobServerConnection;
-import org.gearman.common.GearmanNIOJobServerConnection;
 import org.gearman.worker.GearmanWorker;
 import org.gearman.worker.GearmanWorkerImpl;
 
@@ -15,7 +14,7 @@ public class Worker extends Thread {
 
     public Worker() {
         // create a connection to the job server
-        GearmanJobServerConnection connection = new GearmanNIOJobServerConnection("127.0.0.1", 4730);
+        GearmanJobServerConnection connection = new JobServerConnection("127.0.0.1", 4730);
         worker = new GearmanWorkerImpl();
 
         // register the task classes as worker functions
