@@ -491,7 +491,7 @@ public class Shutdown extends Thread {
 							// user is not working
 							logger.info(client.getIp() + " screensaver has been running longer than " + this.scsavTime / 60000
 									+ " minutes, user is not working.");
-							client.setState(ClientState.RESTART_CLIENT, gearmanClient);
+							client.setState(ClientState.SHUTDOWN_CLIENT, gearmanClient);
 							client.removeJob(lsJob);
 						}
 					} else {
