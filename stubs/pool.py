@@ -29,7 +29,7 @@ def load_table(path):
     """Each line: ip | mac | up or down | os | next os | user | processes | flags.
     Processes: "cmd pid ppid minutes-ago", comma-separated. Flags: nowake (the
     machine ignores the magic packet), hangs (it takes restart and doShutdown
-    but stays up)."""
+    but stays up), ended (its processes have ended when ls lists /proc)."""
     machines = {}
     now = time.time()
     with open(path) as table:
@@ -86,8 +86,9 @@ def answer(function, payload, machines):
     if function == "ps":
         return {"ps": [{"cmd": p["cmd"], "pid": p["pid"], "ppid": p["ppid"]} for p in machine["procs"]]}
     if function == "ls":
+        procs = [] if "ended" in machine["flags"] else machine["procs"]
         return {"ls": [{"name": p["pid"], "date": local(p["started"], "%Y-%m-%d"),
-                        "time": local(p["started"], "%H:%M")} for p in machine["procs"]]}
+                        "time": local(p["started"], "%H:%M")} for p in procs]}
     if function in ("restart", "doShutdown"):
         if "hangs" not in machine["flags"]:
             machine["up"] = False

@@ -78,11 +78,11 @@ public class Boot extends Thread {
    /**
     * true if loop is finished
     */
-   private Boolean finished;
+   private volatile Boolean finished;
    /**
     * is true when any client has failed
     */
-   private Boolean error;
+   private volatile Boolean error;
 
    /**
     * constructor
@@ -170,10 +170,12 @@ public class Boot extends Thread {
          jsonData.put("error", false);
       }
       String dataString = JSONValue.toJSONString(jsonData);
-      // One final "status" job per event, with unique id "status" plus the event name.
+      // One final "status" job per event, with unique id "status" plus the event name. It runs in
+      // the background, so the server keeps it when the client then closes its connection.
       GearmanJob job = org.gearman.client.GearmanJobImpl
-            .createJob("status", dataString.getBytes(), "status" + this.eventName);
+            .createBackgroundJob("status", ByteUtils.toUTF8Bytes(dataString), "status" + this.eventName);
       this.gearmanClient.submit(job);
+      this.gearmanClient.shutdown();
    }
 
    /**
@@ -186,149 +188,157 @@ public class Boot extends Thread {
       // Each pass moves every client at most one step. Submitting states hand over to a
       // CHECK_*_PROGRESS state, which is polled on later passes until its job has a result.
       for (Client client : this.clients) {
-         switch (client.getState()) {
-         case CLIENT_UNKNOWN: {
-            this.ping(client);
-            break;
-         }
-         case CHECK_PING_PROGRESS: {
-            this.checkPingProgress(client);
-            break;
-         }
-         case CHECK_WHO_PROGRESS: {
-            this.checkWhoProgress(client);
-            break;
-         }
-         case CHECK_WAKE_ON_LAN_PROGRESS: {
-            this.checkWakeOnLanProgress(client);
-            break;
-         }
-         case CHECK_CHECKOS_PROGRESS: {
-            this.checkCheckosProgress(client);
-            break;
-         }
-         case CHECK_PS_PROGRESS: {
-            this.checkPsProgress(client);
-            break;
-         }
-         case CHECK_PING_WOL_PROGRESS: {
-            this.checkPingWolProgress(client);
-            break;
-         }
-         case CHECK_RESTART_PROGRESS: {
-            this.checkRestartProgress(client);
-            break;
-         }
-         case CHECK_PING_RESTART_SHUTDOWN_PROGRESS: {
-            this.checkPingRestartShutdownProgress(client);
-            break;
-         }
-         case CHECK_PING_RESTART_BOOT_PROGRESS: {
-            this.checkPingRestartBootProgress(client);
-            break;
-         }
-         case CHECK_LS_PROGRESS: {
-            this.checkLsProgress(client);
-            break;
-         }
-         // A reachable client first has its operating system checked. Only a wrong OS leads on to
-         // who, ps and possibly a restart.
-         case CLIENT_IS_ALIVE: {
-            this.checkOS(client);
-            break;
-         }
-         case USER_IS_WORKING: {
-            logger.error(client.getIp() + " User has been working");
-            client.setError("The user has been working.");
+         try {
+            switch (client.getState()) {
+            case CLIENT_UNKNOWN: {
+               this.ping(client);
+               break;
+            }
+            case CHECK_PING_PROGRESS: {
+               this.checkPingProgress(client);
+               break;
+            }
+            case CHECK_WHO_PROGRESS: {
+               this.checkWhoProgress(client);
+               break;
+            }
+            case CHECK_WAKE_ON_LAN_PROGRESS: {
+               this.checkWakeOnLanProgress(client);
+               break;
+            }
+            case CHECK_CHECKOS_PROGRESS: {
+               this.checkCheckosProgress(client);
+               break;
+            }
+            case CHECK_PS_PROGRESS: {
+               this.checkPsProgress(client);
+               break;
+            }
+            case CHECK_PING_WOL_PROGRESS: {
+               this.checkPingWolProgress(client);
+               break;
+            }
+            case CHECK_RESTART_PROGRESS: {
+               this.checkRestartProgress(client);
+               break;
+            }
+            case CHECK_PING_RESTART_SHUTDOWN_PROGRESS: {
+               this.checkPingRestartShutdownProgress(client);
+               break;
+            }
+            case CHECK_PING_RESTART_BOOT_PROGRESS: {
+               this.checkPingRestartBootProgress(client);
+               break;
+            }
+            case CHECK_LS_PROGRESS: {
+               this.checkLsProgress(client);
+               break;
+            }
+            // A reachable client first has its operating system checked. Only a wrong OS leads on to
+            // who, ps and possibly a restart.
+            case CLIENT_IS_ALIVE: {
+               this.checkOS(client);
+               break;
+            }
+            case USER_IS_WORKING: {
+               logger.error(client.getIp() + " User has been working");
+               client.setError("The user has been working.");
+               client.setState(ClientState.BOOT_ERROR, this.gearmanClient);
+               break;
+            }
+            case CLIENT_NOT_ALIVE: {
+               this.wakeOnLan(client);
+               break;
+            }
+            // The wake on LAN timeout starts here, once. PING_WOL_AGAIN does not stamp a new time, so
+            // every repeated ping counts against the same waitTime window.
+            case MAGIC_PACKET_SENT: {
+               Date date = new Date();
+               long timestamp = date.getTime();
+               client.addPingTime(ClientPingTime.WOL, timestamp);
+               this.pingWakeOnLan(client);
+               break;
+            }
+            case PING_WOL_AGAIN: {
+               this.pingWakeOnLan(client);
+               break;
+            }
+            case WRONG_OS: {
+               this.who(client);
+               break;
+            }
+            case A_USER_IS_LOGGED_IN: {
+               this.ps(client);
+               break;
+            }
+            case RESTART_CLIENT: {
+               this.restart(client);
+               break;
+            }
+            // The shutdown window starts when the restart command is confirmed. Repeated pings in
+            // PING_RESTART_SHUTDOWN_AGAIN keep this first timestamp.
+            case RESTART_COMMAND_SENT: {
+               Date date = new Date();
+               long timestamp = date.getTime();
+               client.addPingTime(ClientPingTime.RESTARTSHUTDOWN, timestamp);
+               this.pingRestartShutdown(client);
+               break;
+            }
+            case PING_RESTART_SHUTDOWN_AGAIN: {
+               this.pingRestartShutdown(client);
+               break;
+            }
+            // Once the client is seen down, a second window starts for it to come back up. It is
+            // measured from this moment, not from the restart command.
+            case CLIENT_IS_DOWN: {
+               Date date = new Date();
+               long timestamp = date.getTime();
+               client.addPingTime(ClientPingTime.RESTARTBOOT, timestamp);
+               this.pingRestartBoot(client);
+               break;
+            }
+            case PING_RESTART_BOOT_AGAIN: {
+               this.pingRestartBoot(client);
+               break;
+            }
+            case USERPROCESSES_ARE_RUNNING: {
+               this.ls(client);
+               break;
+            }
+            // finish is called only once per client. Later passes just skip the client, so terminal
+            // states stay put.
+            case BOOT_SUCCESS: {
+               if (!client.isFinished()) {
+                  logger.info(client.getIp() + " Booting finished");
+                  client.finish();
+               }
+               break;
+            }
+            // The first failed client marks the whole event as failed. error is never reset, so one
+            // failure decides the final status.
+            case BOOT_ERROR: {
+               if (!client.isFinished()) {
+                  logger.error(client.getIp() + " Booting failed");
+                  client.finish();
+                  this.error = true;
+               }
+               break;
+            }
+            default:
+               break;
+            }
+         } catch (Exception e) {
+            // A step that throws, such as on a reply that is no JSON, ends the client in error, so
+            // it is not retried every pass and the other clients still move on.
+            logger.error(client.getIp() + " " + e.toString());
+            client.setError("The step " + client.getState().name() + " has been failed.");
             client.setState(ClientState.BOOT_ERROR, this.gearmanClient);
-            break;
-         }
-         case CLIENT_NOT_ALIVE: {
-            this.wakeOnLan(client);
-            break;
-         }
-         // The wake on LAN timeout starts here, once. PING_WOL_AGAIN does not stamp a new time, so
-         // every repeated ping counts against the same waitTime window.
-         case MAGIC_PACKET_SENT: {
-            Date date = new Date();
-            long timestamp = date.getTime();
-            client.addPingTime(ClientPingTime.WOL, timestamp);
-            this.pingWakeOnLan(client);
-            break;
-         }
-         case PING_WOL_AGAIN: {
-            this.pingWakeOnLan(client);
-            break;
-         }
-         case WRONG_OS: {
-            this.who(client);
-            break;
-         }
-         case A_USER_IS_LOGGED_IN: {
-            this.ps(client);
-            break;
-         }
-         case RESTART_CLIENT: {
-            this.restart(client);
-            break;
-         }
-         // The shutdown window starts when the restart command is confirmed. Repeated pings in
-         // PING_RESTART_SHUTDOWN_AGAIN keep this first timestamp.
-         case RESTART_COMMAND_SENT: {
-            Date date = new Date();
-            long timestamp = date.getTime();
-            client.addPingTime(ClientPingTime.RESTARTSHUTDOWN, timestamp);
-            this.pingRestartShutdown(client);
-            break;
-         }
-         case PING_RESTART_SHUTDOWN_AGAIN: {
-            this.pingRestartShutdown(client);
-            break;
-         }
-         // Once the client is seen down, a second window starts for it to come back up. It is
-         // measured from this moment, not from the restart command.
-         case CLIENT_IS_DOWN: {
-            Date date = new Date();
-            long timestamp = date.getTime();
-            client.addPingTime(ClientPingTime.RESTARTBOOT, timestamp);
-            this.pingRestartBoot(client);
-            break;
-         }
-         case PING_RESTART_BOOT_AGAIN: {
-            this.pingRestartBoot(client);
-            break;
-         }
-         case USERPROCESSES_ARE_RUNNING: {
-            this.ls(client);
-            break;
-         }
-         // finish is called only once per client. Later passes just skip the client, so terminal
-         // states stay put.
-         case BOOT_SUCCESS: {
-            if (!client.isFinished()) {
-               logger.info(client.getIp() + " Booting finished");
-               client.finish();
-            }
-            break;
-         }
-         // The first failed client marks the whole event as failed. error is never reset, so one
-         // failure decides the final status.
-         case BOOT_ERROR: {
-            if (!client.isFinished()) {
-               logger.error(client.getIp() + " Booting failed");
-               client.finish();
-               this.error = true;
-            }
-            break;
-         }
-         default:
-            break;
          }
       }
 
       // allFinished is false as soon as one client is still unfinished; it is true only if every
       // client has called finish.
-      boolean allFinished = false;
+      boolean allFinished = true;
       for (Client client : this.clients) {
          if (!client.isFinished()) {
             allFinished = false;
@@ -811,8 +821,8 @@ public class Boot extends Thread {
                      HashMap<String, Integer> psEntry = new HashMap<>();
                      JSONObject psLine = (JSONObject) obj;
                      String cmd = psLine.get("cmd").toString();
-                     // pid and ppid must be numeric text; anything else throws, and the exception
-                     // is logged by the worker loop.
+                     // pid and ppid must be numeric text; anything else throws, and the client
+                     // ends in BOOT_ERROR.
                      int pid = Integer.parseInt(psLine.get("pid").toString());
                      int ppid = Integer.parseInt(psLine.get("ppid").toString());
                      psEntry.put("pid", pid);
@@ -935,7 +945,7 @@ public class Boot extends Thread {
                   String scsavPID = Integer.toString(client.getScsavPID());
 
                   // The stored screensaver pid must appear in the ls reply, because the lookup
-                  // result is unboxed to a long.
+                  // result is unboxed to a long; a missing one ends the client in BOOT_ERROR.
                   long scsavTimestamp = lsMap.get(scsavPID);
                   Date date = new Date();
                   long currentTimestamp = date.getTime();

@@ -91,9 +91,11 @@ public class BootWorker extends AbstractGearmanFunction {
 			jsonData.put("clients", jsonClients);
 			String dataString = JSONValue.toJSONString(jsonData);
 			// The unique id is "status" followed by the event name, so it is the same for every
-			// run of that event.
-			GearmanJob job = GearmanJobImpl.createJob("status", (dataString.getBytes()), "status"+event);
+			// run of that event. The job runs in the background, so the server keeps it when the
+			// client then closes its connection.
+			GearmanJob job = GearmanJobImpl.createBackgroundJob("status", ByteUtils.toUTF8Bytes(dataString), "status"+event);
 			gearmanClient.submit(job);
+			gearmanClient.shutdown();
 			
 			// The createBootState job is submitted before the boot starts, so it is queued ahead
 			// of anything the boot sends.

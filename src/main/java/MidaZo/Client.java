@@ -6,6 +6,7 @@ import java.util.Vector;
 import org.gearman.client.GearmanClient;
 import org.gearman.client.GearmanJob;
 import org.gearman.client.GearmanJobImpl;
+import org.gearman.util.ByteUtils;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 
@@ -156,7 +157,7 @@ public class Client {
 	/**
 	 * Only "boot" and "shutdown" clients publish; any other type returns before a job is sent. The
 	 * counter keeps each unique id distinct: event "lab", client 4, third update gives
-	 * "statuslab43".
+	 * "statuslab-4-3".
 	 */
 	private void publishStateChange(GearmanClient gearmanClient) {
 		statusUpdateCount++;		
@@ -176,7 +177,7 @@ public class Client {
 		jsonData.put("newState", state.name());
 		String dataString = JSONValue.toJSONString(jsonData);
 		
-		GearmanJob job = GearmanJobImpl.createBackgroundJob("status", (dataString.getBytes()), "status"+eventName+id+statusUpdateCount);
+		GearmanJob job = GearmanJobImpl.createBackgroundJob("status", ByteUtils.toUTF8Bytes(dataString), "status"+eventName+"-"+id+"-"+statusUpdateCount);
 		gearmanClient.submit(job);
 	}
 	

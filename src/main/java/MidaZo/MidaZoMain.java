@@ -40,13 +40,13 @@ public class MidaZoMain {
 			}
 		}
 		
-		// A failed read of the properties file is only logged. The request thread still starts,
-		// and getApplication_ini() then returns null.
+		// A failed read of the properties file is logged, and the request thread is not started.
 		if ( args.length >= 1 ) {
-			try {  
-				application_ini = new PropertyResourceBundle(new FileInputStream(args[0]));	
+			try (FileInputStream iniFile = new FileInputStream(args[0])) {  
+				application_ini = new PropertyResourceBundle(iniFile);	
 			} catch (Exception e) { 
 				logger.error(e.toString()); 
+				return;
 			}
 			PoolctrlRequest poolctrlRequest = new PoolctrlRequest();
 			poolctrlRequest.start();

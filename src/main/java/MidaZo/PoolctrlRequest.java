@@ -85,6 +85,7 @@ public class PoolctrlRequest extends Thread {
 			while ((line = rd.readLine()) != null) {
 				sb.append(line + '\n');
 			}
+			rd.close();
 			this.logger.info(sb.toString());
 			
 			connection = (HttpURLConnection) this.runURL.openConnection();
@@ -97,6 +98,7 @@ public class PoolctrlRequest extends Thread {
 			while ((line = rd.readLine()) != null) {
 				sb.append(line + '\n');
 			}
+			rd.close();
 			this.logger.info(sb.toString());
 			
 		} catch (Exception e) {

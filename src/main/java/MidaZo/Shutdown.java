@@ -38,8 +38,8 @@ public class Shutdown extends Thread {
 	private Vector<String> psBlacklist;
 	private final GearmanJobServerConnection gearmanConnection;
 	private GearmanClient gearmanClient;
-	private Boolean finished;
-	private Boolean error;
+	private volatile Boolean finished;
+	private volatile Boolean error;
 
 	public Shutdown(String eventName, Vector<Client> clients, int updateRate, long waitTime, long scsavTime,
 					Vector<String> psWhitelist, Vector<String> psBlacklist, String gearmanServerAddress,
@@ -96,9 +96,11 @@ public class Shutdown extends Thread {
 			jsonData.put("error", false);
 		}
 		String dataString = JSONValue.toJSONString(jsonData);
-		// The unique id "status" + eventName ties the final message to this event.
-		GearmanJob job = GearmanJobImpl.createJob("status", dataString.getBytes(), "status" + eventName);
+		// The unique id "status" + eventName ties the final message to this event. It runs in the
+		// background, so the server keeps it when the client then closes its connection.
+		GearmanJob job = GearmanJobImpl.createBackgroundJob("status", ByteUtils.toUTF8Bytes(dataString), "status" + eventName);
 		gearmanClient.submit(job);
+		gearmanClient.shutdown();
 	}
 	/**
 	 * Runs one step of the per-client state machine for every client and returns false only when
@@ -106,50 +108,57 @@ public class Shutdown extends Thread {
 	 */
 	private Boolean update() throws Exception {
 		for (Client client : clients) {
-			switch (client.getState()) {
-				case CLIENT_UNKNOWN:  ping(client); break;
-				case CHECK_PING_PROGRESS: checkPingProgress(client); break;
-				case CHECK_WHO_PROGRESS: checkWhoProgress(client); break;
-				case CHECK_SHUTDOWN_PROGRESS: checkShutdownProgress(client); break;
-				case CHECK_PING_SHUTDOWN_PROGRESS: checkPingShutdwonProgress(client); break;
-				case CHECK_PS_PROGRESS: checkPsProgress(client); break;
-				case CHECK_LS_PROGRESS: checkLsProgress(client); break;
-				case CLIENT_IS_ALIVE: who(client); break;
-				case SHUTDOWN_CLIENT: doShutdown(client); break;
-				case SHUTDOWN_COMMAND_SENT:
-					// The shutdown time is recorded before the first ping so that
-					// checkPingShutdwonProgress can measure the wait from this moment.
-					Date date = new Date();
-					Long timestamp = date.getTime();
-					client.addPingTime(ClientPingTime.SHUTDOWN, timestamp);
-					pingShutdown(client); break;
-				case PING_SHUTDOWN_AGAIN: pingShutdown(client); break;
-				case USER_IS_LOGGED_IN: ps(client); break;
-				case USER_IS_WORKING:
-					logger.error(client.getIp() + " User has been working");
-					client.setError("The user has been working.");
-					client.setState(ClientState.SHUTDOWN_ERROR, gearmanClient);
-					break;
-				case USERPROCESSES_ARE_RUNNING: ls(client); break;
-				// finish() is called only once per client; later cycles see isFinished() and skip.
-				case SHUTDOWN_SUCCESS:
-					if (!client.isFinished()) {
-						logger.info(client.getIp() + " Shutdown finished");
-						client.finish();
-					} break;
-				case SHUTDOWN_ERROR:
-					if (!client.isFinished()) {
-						logger.error(client.getIp() + " Shutdown failed");
-						client.finish();
-						// One failed client marks the whole event as failed.
-						error = true;
-					} break;
-				default: break;
+			try {
+				switch (client.getState()) {
+					case CLIENT_UNKNOWN:  ping(client); break;
+					case CHECK_PING_PROGRESS: checkPingProgress(client); break;
+					case CHECK_WHO_PROGRESS: checkWhoProgress(client); break;
+					case CHECK_SHUTDOWN_PROGRESS: checkShutdownProgress(client); break;
+					case CHECK_PING_SHUTDOWN_PROGRESS: checkPingShutdwonProgress(client); break;
+					case CHECK_PS_PROGRESS: checkPsProgress(client); break;
+					case CHECK_LS_PROGRESS: checkLsProgress(client); break;
+					case CLIENT_IS_ALIVE: who(client); break;
+					case SHUTDOWN_CLIENT: doShutdown(client); break;
+					case SHUTDOWN_COMMAND_SENT:
+						// The shutdown time is recorded before the first ping so that
+						// checkPingShutdwonProgress can measure the wait from this moment.
+						Date date = new Date();
+						Long timestamp = date.getTime();
+						client.addPingTime(ClientPingTime.SHUTDOWN, timestamp);
+						pingShutdown(client); break;
+					case PING_SHUTDOWN_AGAIN: pingShutdown(client); break;
+					case USER_IS_LOGGED_IN: ps(client); break;
+					case USER_IS_WORKING:
+						logger.error(client.getIp() + " User has been working");
+						client.setError("The user has been working.");
+						client.setState(ClientState.SHUTDOWN_ERROR, gearmanClient);
+						break;
+					case USERPROCESSES_ARE_RUNNING: ls(client); break;
+					// finish() is called only once per client; later cycles see isFinished() and skip.
+					case SHUTDOWN_SUCCESS:
+						if (!client.isFinished()) {
+							logger.info(client.getIp() + " Shutdown finished");
+							client.finish();
+						} break;
+					case SHUTDOWN_ERROR:
+						if (!client.isFinished()) {
+							logger.error(client.getIp() + " Shutdown failed");
+							client.finish();
+							// One failed client marks the whole event as failed.
+							error = true;
+						} break;
+					default: break;
+				}
+			} catch (Exception e) {
+				// A step that throws, such as on a reply that is no JSON, ends the client in error, so it
+				// is not retried every cycle and the other clients still move on.
+				logger.error(client.getIp() + " " + e.toString());
+				client.setError("The step " + client.getState().name() + " has been failed.");
+				client.setState(ClientState.SHUTDOWN_ERROR, gearmanClient);
 			}
 		}
-		// With an empty client list the loop never runs, allFinished stays false and update keeps
-		// returning true.
-		boolean allFinished = false;
+		// With an empty client list the loop never runs and allFinished stays true.
+		boolean allFinished = true;
 		for (Client client : clients) {
 			if (!client.isFinished()) {
 				allFinished = false;

@@ -134,9 +134,11 @@ public class ShutdownWorker extends AbstractGearmanFunction {
 	        jsonData.put("clients", jsonClients);
 			logger.info(clients);
 	        String dataString = JSONValue.toJSONString(jsonData);
-			// The unique ID is "status" followed by the event name, for example "statusLab1".
-			GearmanJob job = GearmanJobImpl.createJob("status", dataString.getBytes(), new StringBuilder("status").append(event).toString());
+			// The unique ID is "status" followed by the event name, for example "statusLab1". The job
+			// runs in the background, so the server keeps it when the client then closes its connection.
+			GearmanJob job = GearmanJobImpl.createBackgroundJob("status", ByteUtils.toUTF8Bytes(dataString), new StringBuilder("status").append(event).toString());
 			gearmanClient.submit(job);
+			gearmanClient.shutdown();
 			
 			shutdown.start();
 			

@@ -87,19 +87,22 @@ public class SomePingWorker extends AbstractGearmanFunction {
 					if (!jStatus.isKnown() && j.isDone()) {
 						GearmanJobResult jobRes = j.get();
 						String jobID = ByteUtils.fromUTF8Bytes(j.getID()); // Job unique ID
-						// Results are appended in completion order, not input order. Only ping1's
-						// result is added without the "; " separator.
+						// Results are appended in input order, as a pass stops at the first job that
+						// is not done yet. Only ping1's result, the first, is added without the "; "
+						// separator.
 						if (jobID.equals("ping1")) res += ByteUtils.fromUTF8Bytes(jobRes.getResults());
 						else res += "; " + ByteUtils.fromUTF8Bytes(jobRes.getResults());
 						// Finished jobs are collected and removed after the iteration, because
 						// removing them from jobs during the iteration would throw
 						// ConcurrentModificationException.
 						remove.add(j);					
-					}
+					} else break;
 				} catch (Exception e) {
-					// A job whose status check throws stays in the list and is checked again on
-					// the next pass.
+					// A job whose status check throws ends the wait; the result holds the replies
+					// of the jobs before it.
 					logger.error(e.toString());
+					exit = true;
+					break;
 				}
 			}
 			
@@ -111,6 +114,7 @@ public class SomePingWorker extends AbstractGearmanFunction {
 			remove.clear();
 			if (jobs.isEmpty()) exit = true;
 		}
+		client.shutdown();
 		
 		byte[] warnings = new byte[0];
 		byte[] exceptions = new byte[0];

@@ -83,7 +83,7 @@ public class StatusWorker extends AbstractGearmanFunction {
 		JSONArray jsonArray = (JSONArray) jsonObject.get("events");
 		for (Object eventObj : jsonArray) {
 			String event = eventObj.toString();
-			events.add(event);
+			if (!events.contains(event)) events.add(event);
         }
         
         // Result response has following format:
@@ -165,9 +165,8 @@ public class StatusWorker extends AbstractGearmanFunction {
 		int numerator = 0;
 		int denominator = 0;
 
-		// The reply is encoded with the platform default charset, while the request was decoded as
-		// UTF-8.
-		GearmanJobResult gjr = new GearmanJobResultImpl(jobHandle, true, jsonResult.getBytes(), warnings, exceptions, numerator, denominator);
+		// The reply is encoded as UTF-8, as the request was decoded.
+		GearmanJobResult gjr = new GearmanJobResultImpl(jobHandle, true, ByteUtils.toUTF8Bytes(jsonResult), warnings, exceptions, numerator, denominator);
 
 		return gjr;
 		
@@ -184,7 +183,7 @@ public class StatusWorker extends AbstractGearmanFunction {
 		JSONArray jsonArray = (JSONArray) jsonObject.get("events");
 		for (Object eventObj : jsonArray) {
 			String event = eventObj.toString();
-			events.add(event);
+			if (!events.contains(event)) events.add(event);
         }
         
         // Result response has following format:
@@ -260,7 +259,7 @@ public class StatusWorker extends AbstractGearmanFunction {
 		int numerator = 0;
 		int denominator = 0;
 
-		GearmanJobResult gjr = new GearmanJobResultImpl(jobHandle, true, jsonResult.getBytes(), warnings, exceptions, numerator, denominator);
+		GearmanJobResult gjr = new GearmanJobResultImpl(jobHandle, true, ByteUtils.toUTF8Bytes(jsonResult), warnings, exceptions, numerator, denominator);
 
 		return gjr;
 		

@@ -31,6 +31,7 @@ public class BackendTest {
 	private static final Path LOG = Paths.get(RUN, "backend.log");
 	private static final String OS = "Ubuntu 12.04";
 	private static final String WORKING = "The user has been working.";
+	private static final String LS_FAILED = "The step CHECK_LS_PROGRESS has been failed.";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -72,7 +73,9 @@ public class BackendTest {
 
 	@Test
 	public void somePingAnswersForEachMachine() throws Exception {
+		int connections = connections();
 		assertEquals("{\"alive\":\"true\"}; {\"alive\":\"false\"}", gearman("somePing", "[\"127.0.2.10\",\"127.0.2.11\"]"));
+		assertConnectionsBackTo(connections);
 	}
 
 	@Test
@@ -89,6 +92,7 @@ public class BackendTest {
 
 	@Test
 	public void shutdownStopsIdleMachinesAndSparesWorkingUsers() throws Exception {
+		int connections = connections();
 		assertEquals("Shutdown started", shutdown("shutdownMixed", machine(20), machine(21), machine(23)));
 		assertErrors(await("getShutdownState", "shutdownMixed"), "23", WORKING);
 		// a blacklisted process beside a screensaver older than scsavTime: the user is not working
@@ -97,6 +101,7 @@ public class BackendTest {
 		assertEquals("{\"alive\":\"false\"}", gearman("ping", "127.0.2.20"));
 		assertEquals("{\"alive\":\"false\"}", gearman("ping", "127.0.2.22"));
 		assertEquals("Parameters incomplete", gearman("shutdown", "{\"clients\":[" + machine(24) + "]}"));
+		assertConnectionsBackTo(connections);
 	}
 
 	@Test
@@ -112,17 +117,19 @@ public class BackendTest {
 
 	@Test
 	public void bootPsRulesLetOnlyAnOldScreensaverRestart() throws Exception {
-		// blacklisted with a young screensaver, with an old one, and with an old one whose ppid is 1
-		boot("bootPs", machine(31), machine(32), machine(33));
-		assertErrors(await("getBootState", "bootPs"), "31", WORKING, "33", WORKING);
+		// blacklisted with a young screensaver, with an old one, with an old one whose ppid is 1,
+		// and with an old one that ls no longer lists
+		boot("bootPs", machine(31), machine(32), machine(33), machine(41));
+		assertErrors(await("getBootState", "bootPs"), "31", WORKING, "33", WORKING, "41", LS_FAILED);
 		assertEquals("{\"Distributor ID\":\"Ubuntu\",\"Release\":\"12.04\"}", gearman("os", "127.0.2.32"));
 	}
 
 	@Test
 	public void shutdownPsRulesAndErrReplies() throws Exception {
-		// blacklisted with a young screensaver, with an old one whose ppid is 1, and an unknown IP
-		shutdown("shutdownPs", machine(34), machine(35), client(40, "127.0.2.99", "02:00:00:00:02:99"));
-		assertErrors(await("getShutdownState", "shutdownPs"), "34", WORKING, "35", WORKING,
+		// blacklisted with a young screensaver, with an old one whose ppid is 1, with an old one that
+		// ls no longer lists, and an unknown IP
+		shutdown("shutdownPs", machine(34), machine(35), machine(42), client(40, "127.0.2.99", "02:00:00:00:02:99"));
+		assertErrors(await("getShutdownState", "shutdownPs"), "34", WORKING, "35", WORKING, "42", LS_FAILED,
 				"40", "Sending the ping message has been failed.");
 	}
 
@@ -142,6 +149,19 @@ public class BackendTest {
 			expected.put(idsAndErrors[i], idsAndErrors[i + 1]);
 		}
 		assertEquals(expected, content.get("clients errors"));
+	}
+
+	/** Connections to the job server, clients and workers; the back end's own stay open. */
+	private static int connections() throws Exception {
+		return run("gearadmin", "-h", "127.0.0.1", "-p", "4730", "--workers").split("\n").length;
+	}
+
+	/** The jobs' clients are closed: within 5 s the job server has no more connections than before. */
+	private static void assertConnectionsBackTo(int count) throws Exception {
+		long deadline = System.currentTimeMillis() + 5000;
+		int now;
+		while ((now = connections()) > count && System.currentTimeMillis() < deadline) Thread.sleep(200);
+		assertTrue(now + " connections, " + count + " before", now <= count);
 	}
 
 	private static JSONObject client(int id, String ip, String mac) {
