@@ -12,6 +12,7 @@ import org.apache.log4j.Logger;
 import org.gearman.client.GearmanClient;
 import org.gearman.client.GearmanClientImpl;
 import org.gearman.client.GearmanJob;
+import org.gearman.client.GearmanJobImpl;
 import org.gearman.client.GearmanJobResult;
 import org.gearman.client.GearmanJobStatus;
 import org.gearman.common.GearmanJobServerConnection;
@@ -172,7 +173,7 @@ public class Boot extends Thread {
       String dataString = JSONValue.toJSONString(jsonData);
       // One final "status" job per event, with unique id "status" plus the event name. It runs in
       // the background, so the server keeps it when the client then closes its connection.
-      GearmanJob job = org.gearman.client.GearmanJobImpl
+      GearmanJob job = GearmanJobImpl
             .createBackgroundJob("status", ByteUtils.toUTF8Bytes(dataString), "status" + this.eventName);
       this.gearmanClient.submit(job);
       this.gearmanClient.shutdown();
@@ -363,7 +364,7 @@ public class Boot extends Thread {
    private void ping(Client client) {
       // The payload is the client IP as bytes. All ping jobs of one client use the same unique id,
       // "ping" plus the client id.
-      GearmanJob job = org.gearman.client.GearmanJobImpl
+      GearmanJob job = GearmanJobImpl
             .createJob("ping", client.getIp().getBytes(), "ping" + client.getId());
       this.gearmanClient.submit(job);
       // The state moves right after submit, so this client gets no second ping on the next pass.
@@ -423,7 +424,7 @@ public class Boot extends Thread {
     * @param client assigned client
     */
    private void pingWakeOnLan(Client client) {
-      GearmanJob job = org.gearman.client.GearmanJobImpl
+      GearmanJob job = GearmanJobImpl
             .createJob("ping", client.getIp().getBytes(), "ping" + client.getId());
       this.gearmanClient.submit(job);
       client.setState(ClientState.CHECK_PING_WOL_PROGRESS, this.gearmanClient);
@@ -492,7 +493,7 @@ public class Boot extends Thread {
     * @param client assigned client
     */
    private void pingRestartShutdown(Client client) {
-      GearmanJob job = org.gearman.client.GearmanJobImpl
+      GearmanJob job = GearmanJobImpl
             .createJob("ping", client.getIp().getBytes(), "ping" + client.getId());
       this.gearmanClient.submit(job);
       client.setState(ClientState.CHECK_PING_RESTART_SHUTDOWN_PROGRESS, this.gearmanClient);
@@ -561,7 +562,7 @@ public class Boot extends Thread {
     * @param client assigned client
     */
    private void pingRestartBoot(Client client) {
-      GearmanJob job = org.gearman.client.GearmanJobImpl
+      GearmanJob job = GearmanJobImpl
             .createJob("ping", client.getIp().getBytes(), "ping" + client.getId());
       this.gearmanClient.submit(job);
       client.setState(ClientState.CHECK_PING_RESTART_BOOT_PROGRESS, this.gearmanClient);
@@ -625,7 +626,7 @@ public class Boot extends Thread {
     * @param client assigned client
     */
    private void wakeOnLan(Client client) {
-      GearmanJob job = org.gearman.client.GearmanJobImpl
+      GearmanJob job = GearmanJobImpl
             .createJob("wol", client.getMac().getBytes(), "wol" + client.getId());
       this.gearmanClient.submit(job);
       client.setState(ClientState.CHECK_WAKE_ON_LAN_PROGRESS, this.gearmanClient);
@@ -669,7 +670,7 @@ public class Boot extends Thread {
     * @param client assigned client
     */
    private void checkOS(Client client) {
-      GearmanJob job = org.gearman.client.GearmanJobImpl
+      GearmanJob job = GearmanJobImpl
             .createJob("os", client.getIp().getBytes(), "os" + client.getId());
       this.gearmanClient.submit(job);
       client.setState(ClientState.CHECK_CHECKOS_PROGRESS, this.gearmanClient);
@@ -726,7 +727,7 @@ public class Boot extends Thread {
     * @param client assigned client
     */
    private void who(Client client) {
-      GearmanJob job = org.gearman.client.GearmanJobImpl
+      GearmanJob job = GearmanJobImpl
             .createJob("who", client.getIp().getBytes(), "who" + client.getId());
       this.gearmanClient.submit(job);
       client.setState(ClientState.CHECK_WHO_PROGRESS, this.gearmanClient);
@@ -787,7 +788,7 @@ public class Boot extends Thread {
     * @param client assigned client
     */
    private void ps(Client client) {
-      GearmanJob job = org.gearman.client.GearmanJobImpl
+      GearmanJob job = GearmanJobImpl
             .createJob("ps", client.getIp().getBytes(), "ps" + client.getId());
       this.gearmanClient.submit(job);
       client.setState(ClientState.CHECK_PS_PROGRESS, this.gearmanClient);
@@ -899,7 +900,7 @@ public class Boot extends Thread {
     * @param client assigned client
     */
    private void ls(Client client) {
-      GearmanJob job = org.gearman.client.GearmanJobImpl
+      GearmanJob job = GearmanJobImpl
             .createJob("ls", client.getIp().getBytes(), "ls" + client.getId());
       this.gearmanClient.submit(job);
       client.setState(ClientState.CHECK_LS_PROGRESS, this.gearmanClient);
@@ -988,7 +989,7 @@ public class Boot extends Thread {
     * @param client assigned client
     */
    private void restart(Client client) {
-      GearmanJob job = org.gearman.client.GearmanJobImpl
+      GearmanJob job = GearmanJobImpl
             .createJob("restart", client.getIp().getBytes(), "restart" + client.getId());
       this.gearmanClient.submit(job);
       client.setState(ClientState.CHECK_RESTART_PROGRESS, this.gearmanClient);
