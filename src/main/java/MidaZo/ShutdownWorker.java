@@ -136,13 +136,13 @@ public class ShutdownWorker extends AbstractGearmanFunction {
 	        String dataString = JSONValue.toJSONString(jsonData);
 			// The unique ID is "status" followed by the event name, for example "statusLab1". The job
 			// runs in the background, so the server keeps it when the client then closes its connection.
-			GearmanJob job = GearmanJobImpl.createBackgroundJob("status", ByteUtils.toUTF8Bytes(dataString), new StringBuilder("status").append(event).toString());
+			GearmanJob job = GearmanJobImpl.createBackgroundJob("status", ByteUtils.toUTF8Bytes(dataString), "status" + event);
 			gearmanClient.submit(job);
 			gearmanClient.shutdown();
 			
 			shutdown.start();
 			
-			logger.info(new StringBuilder("Shutdown of ").append(event).append(" started").toString());
+			logger.info("Shutdown of " + event + " started");
 			// Returned immediately. The shutdown itself keeps running in its own thread.
 			res = "Shutdown started";
 			

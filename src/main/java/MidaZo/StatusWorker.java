@@ -112,7 +112,7 @@ public class StatusWorker extends AbstractGearmanFunction {
             	// event answers "not founded".
             	if (boot.isFinished()) {
         			content.put("result shortcut", "successful");
-        			content.put("result text", new StringBuilder("Booting of ").append(event).append(" has been finished!").toString());
+        			content.put("result text", "Booting of " + event + " has been finished!");
 
         			res.put(event, content);
 
@@ -121,7 +121,7 @@ public class StatusWorker extends AbstractGearmanFunction {
         			boot = null;
             	} else if (boot.isFinishedWithErrors()) {
         			content.put("result shortcut", "failed");
-        			content.put("result text", new StringBuilder("Booting of ").append(event).append(" has not been finished, due to errors!").toString());
+        			content.put("result text", "Booting of " + event + " has not been finished, due to errors!");
         			LinkedHashMap<String, String> clientErrors = new LinkedHashMap<String, String>();
         			for (Client client : clients) {
         				// Only clients with a non-empty error are listed, keyed by their ID as a
@@ -138,7 +138,7 @@ public class StatusWorker extends AbstractGearmanFunction {
         			boot = null;
             	} else {
             		content.put("result shortcut", "not finished");
-        			content.put("result text", new StringBuilder("Booting of ").append(event).append(" has not yet been finished!").toString());
+        			content.put("result text", "Booting of " + event + " has not yet been finished!");
         			LinkedHashMap<String, String> clientStatus = new LinkedHashMap<String, String>();
         			for (Client client : clients) {
         				// Each client's current state text, keyed by its ID as a string.
@@ -212,7 +212,7 @@ public class StatusWorker extends AbstractGearmanFunction {
             	// "not founded".
             	if (shutdown.isFinished()) {
         			content.put("result shortcut", "succeeded");
-        			content.put("result text", new StringBuilder("Shutdown of ").append(event).append(" has been finished!").toString());
+        			content.put("result text", "Shutdown of " + event + " has been finished!");
         			res.put(event, content);
 
         			// Delete object because shutdown is done and not needed anymore
@@ -220,7 +220,7 @@ public class StatusWorker extends AbstractGearmanFunction {
         			shutdown = null;
             	} else if (shutdown.isFinishedWithErrors()) {
         			content.put("result shortcut", "failed");
-        			content.put("result text", new StringBuilder("Shutdown of ").append(event).append(" has not been finished, due to errors!").toString());
+        			content.put("result text", "Shutdown of " + event + " has not been finished, due to errors!");
         			LinkedHashMap<String, String> clientErrors = new LinkedHashMap<String, String>();
         			for (Client client : clients) {
         				if (!client.getError().isEmpty()) {
@@ -235,7 +235,7 @@ public class StatusWorker extends AbstractGearmanFunction {
         			shutdown = null;
             	} else {
             		content.put("result shortcut", "not finished");
-        			content.put("result text", new StringBuilder("Shutdown of ").append(event).append(" has not yet been finished!").toString());
+        			content.put("result text", "Shutdown of " + event + " has not yet been finished!");
         			LinkedHashMap<String, String> clientStatus = new LinkedHashMap<String, String>();
         			for (Client client : clients) {
         				clientStatus.put(Integer.toString(client.getId()), client.getStateText());
