@@ -111,12 +111,11 @@ public class BootWorker extends AbstractGearmanFunction {
 		byte[] exceptions = new byte[0];
 		int numerator = 0;
 		int denominator = 0;
-		@SuppressWarnings("static-access")
 		GearmanJobResult gjr = new GearmanJobResultImpl(jobHandle, true, res.getBytes(), warnings, exceptions, numerator, denominator);		
 		return gjr;
 	}
 
-	private static final Logger logger = MidaZoMain.getLogger();;
+	private static final Logger logger = MidaZoMain.getLogger();
 	
 	@Override
 	public String getName() {
