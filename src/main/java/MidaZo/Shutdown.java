@@ -276,8 +276,8 @@ public class Shutdown extends Thread {
 		if (doShutdownJob != null) {
 			GearmanJobStatus jobStatus = gearmanClient.getJobStatus(doShutdownJob);
 			if (!jobStatus.isKnown() && doShutdownJob.isDone()) {
-				GearmanJobResult wolJobRes = doShutdownJob.get();
-				String result = ByteUtils.fromUTF8Bytes(wolJobRes.getResults());
+				GearmanJobResult doShutdownJobRes = doShutdownJob.get();
+				String result = ByteUtils.fromUTF8Bytes(doShutdownJobRes.getResults());
 				if (!result.isEmpty()) {
 					JSONObject resultObj = (JSONObject) JSONValue.parse(result);
 					if (!resultObj.containsKey("err")) {
@@ -367,8 +367,8 @@ public class Shutdown extends Thread {
 		if (psJob != null) {
 			GearmanJobStatus jobStatus = gearmanClient.getJobStatus(psJob);
 			if (!jobStatus.isKnown() && psJob.isDone()) {
-				GearmanJobResult whoJobRes = psJob.get();
-				String result = ByteUtils.fromUTF8Bytes(whoJobRes.getResults());
+				GearmanJobResult psJobRes = psJob.get();
+				String result = ByteUtils.fromUTF8Bytes(psJobRes.getResults());
 				if (!result.isEmpty()) {
 					JSONObject resultObj = (JSONObject) JSONValue.parse(result);
 					if (!resultObj.containsKey("err")) {
@@ -461,8 +461,8 @@ public class Shutdown extends Thread {
 		if (lsJob != null) {
 			GearmanJobStatus jobStatus = gearmanClient.getJobStatus(lsJob);
 			if (!jobStatus.isKnown() && lsJob.isDone()) {
-				GearmanJobResult psJobRes = lsJob.get();
-				String result = ByteUtils.fromUTF8Bytes(psJobRes.getResults());
+				GearmanJobResult lsJobRes = lsJob.get();
+				String result = ByteUtils.fromUTF8Bytes(lsJobRes.getResults());
 				if (!result.isEmpty()) {
 					JSONObject resultObj = (JSONObject) JSONValue.parse(result);
 					if (!resultObj.containsKey("err")) {
