@@ -12,6 +12,7 @@ import org.gearman.client.GearmanJobImpl;
 import org.gearman.client.GearmanJobResult;
 import org.gearman.client.GearmanJobResultImpl;
 import org.gearman.client.GearmanJobStatus;
+import org.gearman.common.Constants;
 import org.gearman.common.GearmanJobServerConnection;
 import org.gearman.util.ByteUtils;
 import org.gearman.worker.AbstractGearmanFunction;
@@ -42,7 +43,7 @@ public class SomePingWorker extends AbstractGearmanFunction {
 	public GearmanJobResult executeFunction() {
 		
 		// Connections to JobServer for creating job client, that will be used for submiting jobs and getting results
-		GearmanJobServerConnection connection = new JobServerConnection("127.0.0.1", 4730);
+		GearmanJobServerConnection connection = new JobServerConnection(Constants.GEARMAN_DEFAULT_TCP_HOST, Constants.GEARMAN_DEFAULT_TCP_PORT);
 		GearmanClient client = new GearmanClientImpl();
 		client.addJobServer(connection);
 		

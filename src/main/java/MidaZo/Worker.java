@@ -1,5 +1,6 @@
 package MidaZo;
 
+import org.gearman.common.Constants;
 import org.gearman.common.GearmanJobServerConnection;
 import org.gearman.worker.GearmanWorker;
 import org.gearman.worker.GearmanWorkerImpl;
@@ -14,7 +15,7 @@ public class Worker extends Thread {
 
     public Worker() {
         // create a connection to the job server
-        GearmanJobServerConnection connection = new JobServerConnection("127.0.0.1", 4730);
+        GearmanJobServerConnection connection = new JobServerConnection(Constants.GEARMAN_DEFAULT_TCP_HOST, Constants.GEARMAN_DEFAULT_TCP_PORT);
         worker = new GearmanWorkerImpl();
 
         // register the task classes as worker functions
