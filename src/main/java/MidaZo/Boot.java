@@ -345,7 +345,6 @@ public class Boot extends Thread {
             allFinished = false;
             break;
          }
-         allFinished = true;
       }
 
       // Returns false to stop the worker loop, true to keep polling.

@@ -164,7 +164,6 @@ public class Shutdown extends Thread {
 				allFinished = false;
 				break;
 			}
-			else allFinished = true;
 		}
 		if (allFinished) return false;
 		else return true;
